@@ -1,0 +1,26 @@
+package ru.cn.api.films;
+
+import android.database.MatrixCursor;
+import android.os.Bundle;
+
+/**
+ * MatrixCursor that stores extras so paging data set by the provider can reach the caller.
+ */
+public class MatrixCursorEx extends MatrixCursor {
+
+    private Bundle extras;
+
+    public MatrixCursorEx(String[] columnNames) {
+        super(columnNames);
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+        this.extras = extras;
+    }
+
+    @Override
+    public Bundle getExtras() {
+        return this.extras;
+    }
+}
