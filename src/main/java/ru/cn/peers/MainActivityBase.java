@@ -21,7 +21,7 @@ import java.util.Collection;
 import ru.cn.dlna.PlayerActivity;
 import ru.cn.dlna.TVDevice;
 import ru.cn.dlna.UpnPDevicesMaintainer;
-import ru.cn.peers.api.FilmInfo;
+import ru.cn.api.films.FilmInfo;
 import ru.cn.peers.views.SlidingLayer;
 import ru.cn.registry.PegistryInfoChecker;
 import ru.cn.utils.NetworkReceiver;

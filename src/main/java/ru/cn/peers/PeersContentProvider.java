@@ -16,7 +16,8 @@ import android.util.Log;
 
 import java.util.List;
 
-import ru.cn.peers.api.FilmInfo;
+import ru.cn.api.films.FilmInfo;
+import ru.cn.api.films.SearchFilter;
 
 public class PeersContentProvider extends ContentProvider {
 	
