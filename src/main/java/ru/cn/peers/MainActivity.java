@@ -40,6 +40,7 @@ public class MainActivity extends FullScreenActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
+		((PeersApplication) getApplication()).startPikachuService();
 
 		mainMenuFragment = (MainMenuFragment) getSupportFragmentManager().findFragmentById(R.id.main_menu_fragment);
 		mainMenuFragmentList = mainMenuFragment.getListView();
