@@ -83,6 +83,8 @@ public class FilmServer {
 			Element film = find(path.substring("/films/xml/film/".length()));
 			if (film != null)
 				body = film(film);
+		} else if (path.equals("/registry/xml")) {
+			body = "<Registry><FilmsApi>" + HOST + "/films/xml</FilmsApi><ApiVersion>2</ApiVersion></Registry>";
 		}
 		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");

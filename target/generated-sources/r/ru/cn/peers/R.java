@@ -958,7 +958,10 @@ containing a value of this type.
         public static final int abs__searchview_description_voice=0x7f09000a;
         public static final int abs__shareactionprovider_share_with=0x7f09000b;
         public static final int abs__shareactionprovider_share_with_application=0x7f09000c;
-        public static final int app_name=0x7f09000d;
+        public static final int app_name=0x7f09000e;
+        /**  Where the registry check reads the registry document. 
+         */
+        public static final int registry_url=0x7f09000d;
     }
     public static final class style {
         /**  From: file:/Users/jw/dev/ActionBarSherlock/target/checkout/actionbarsherlock/res/values/abs__styles.xml 
