@@ -30,8 +30,9 @@ public final class Host {
 	/** Creates the service and registers its binder for bindService, as Android would bind it. */
 	public static <T extends Service> T bind(Application app, Class<T> serviceClass) {
 		T service = Robolectric.setupService(serviceClass);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-				service.onBind(new Intent(app, serviceClass)));
+		Intent intent = new Intent(app, serviceClass);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+				service.onBind(intent));
 		return service;
 	}
 }
