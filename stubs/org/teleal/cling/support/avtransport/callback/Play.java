@@ -1,0 +1,19 @@
+/* Stand-in for the Cling UPnP stack (org.teleal.cling, not served anywhere): only what this app calls. */
+package org.teleal.cling.support.avtransport.callback;
+
+import org.teleal.cling.controlpoint.ActionCallback;
+import org.teleal.cling.model.action.ActionInvocation;
+import org.teleal.cling.model.meta.RemoteService;
+
+/**
+ * Stand-in: the Play action.
+ */
+public abstract class Play extends ActionCallback {
+	public Play(RemoteService service) {
+		super(new ActionInvocation(service, "Play"));
+	}
+
+	@Override
+	public void success(ActionInvocation invocation) {
+	}
+}
