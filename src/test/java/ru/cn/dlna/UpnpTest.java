@@ -1,0 +1,64 @@
+package ru.cn.dlna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.teleal.cling.controlpoint.ControlPoint;
+import org.teleal.cling.support.model.TransportState;
+
+import ru.cn.peers.PeersApplication;
+import ru.cn.start.Host;
+
+/**
+ * Job 15's discovery: TVs named by the setting reach the maintainer through the bound UPnP service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpnpTest {
+
+	/** Idles the main looper a while, as the UI would run between background events. */
+	static void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(20);
+	}
+
+	/** Starts the UPnP service with these TVs on the network. */
+	static PeersApplication startWith(String tvs) throws InterruptedException {
+		System.setProperty(ControlPoint.RENDERERS, tvs);
+		PeersApplication app = (PeersApplication) RuntimeEnvironment.getApplication();
+		Host.bind(app, MyUpnpService.class);
+		app.startUPnPService();
+		for (int i = 0; i < 250 && app.upnpDevicesMaintainer.deviceCount() < tvs.split(",").length; i++)
+			settle();
+		return app;
+	}
+
+	@After
+	public void clearTVs() {
+		System.clearProperty(ControlPoint.RENDERERS);
+	}
+
+	@Test
+	public void namedTvIsFoundAndPlayComesBackAsPlaying() throws Exception {
+		PeersApplication app = startWith("Living room TV");
+		final TVDevice tv = app.upnpDevicesMaintainer.getDevice("Living room TV");
+		assertNull(app.upnpDevicesMaintainer.getDevice("Kitchen TV"));
+
+		tv.SetAVTransportURI("http://127.0.0.1:1/stream?file=a", null, new Runnable() {
+			@Override
+			public void run() {
+				tv.Play();
+			}
+		});
+		for (int i = 0; i < 250 && tv.GetTransportState() != TransportState.PLAYING; i++)
+			settle();
+		assertEquals(TransportState.PLAYING, tv.GetTransportState());
+	}
+}
