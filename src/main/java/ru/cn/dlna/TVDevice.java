@@ -302,6 +302,10 @@ public final class TVDevice {
     public synchronized int getCurrentMediaPosition() {
         return currentMediaPosition;
     }
+
+    public synchronized String getCurrentMediaFileName() {
+        return currentMediaFileName;
+    }
     
     /**
      * Guarded by the null check, so entering PLAYING again never starts a second poller.
