@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.support.model.TransportState;
 
@@ -18,7 +19,8 @@ import ru.cn.peers.PeersApplication;
 import ru.cn.start.Host;
 
 /**
- * Job 15's discovery: TVs named by the setting reach the maintainer through the bound UPnP service.
+ * Job 15's discovery: TVs named by the setting reach the maintainer through the bound UPnP service
+ * and one leaving the network leaves it; a Play comes back through the subscription.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpTest {
@@ -29,15 +31,22 @@ public class UpnpTest {
 		Thread.sleep(20);
 	}
 
+	private static AndroidUpnpService upnp;
+
 	/** Starts the UPnP service with these TVs on the network. */
 	static PeersApplication startWith(String tvs) throws InterruptedException {
 		System.setProperty(ControlPoint.RENDERERS, tvs);
 		PeersApplication app = (PeersApplication) RuntimeEnvironment.getApplication();
-		Host.bind(app, MyUpnpService.class);
+		upnp = (AndroidUpnpService) Host.bind(app, MyUpnpService.class).onBind(null);
 		app.startUPnPService();
 		for (int i = 0; i < 250 && app.upnpDevicesMaintainer.deviceCount() < tvs.split(",").length; i++)
 			settle();
 		return app;
+	}
+
+	/** The TV leaves the network. */
+	static void leave(TVDevice tv) {
+		upnp.getRegistry().removeDevice(tv.avTransportService.getRenderer().getDevice());
 	}
 
 	@After
@@ -47,9 +56,11 @@ public class UpnpTest {
 
 	@Test
 	public void namedTvIsFoundAndPlayComesBackAsPlaying() throws Exception {
-		PeersApplication app = startWith("Living room TV");
+		PeersApplication app = startWith("Living room TV, Kitchen TV");
 		final TVDevice tv = app.upnpDevicesMaintainer.getDevice("Living room TV");
+		leave(app.upnpDevicesMaintainer.getDevice("Kitchen TV"));
 		assertNull(app.upnpDevicesMaintainer.getDevice("Kitchen TV"));
+		assertEquals(1, app.upnpDevicesMaintainer.deviceCount());
 
 		tv.SetAVTransportURI("http://127.0.0.1:1/stream?file=a", null, new Runnable() {
 			@Override
