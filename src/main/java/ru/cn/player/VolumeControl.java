@@ -52,10 +52,9 @@ public class VolumeControl extends LinearLayout {
 		volume ++;
 		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		
-		// At the top step nothing is set, yet a stale volumeMuted flag is still cleared below.
+		// Unmute first, otherwise the new volume would not be heard.
+		audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 		if(volume <= maxVolume) {
-			// Unmute first, otherwise the new volume would not be heard.
-			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 		}
 		
@@ -70,8 +69,8 @@ public class VolumeControl extends LinearLayout {
 		
 		volume --;
 		
+		audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 		if(volume >= 0) {
-			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);			
 		}
 		
