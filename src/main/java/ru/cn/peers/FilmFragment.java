@@ -115,8 +115,10 @@ public class FilmFragment extends Fragment implements LoaderManager.LoaderCallba
 			startLoaders();
 		else
 			showFilm();
-		// Takes focus from the lists it covers; it moves to the files once they arrive.
-		view.requestFocus();
+		// On the TV screen it takes focus from the lists it covers; focus moves to the files once
+		// they arrive.
+		if (listener != null)
+			view.requestFocus();
 	}
 
 	private View.OnKeyListener keyLeftListener = new View.OnKeyListener() {
