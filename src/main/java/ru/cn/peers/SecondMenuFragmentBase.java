@@ -36,8 +36,6 @@ public class SecondMenuFragmentBase extends ListFragment {
 
 		ListView listView = getListView();
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		if (listView.getCheckedItemPosition() == ListView.INVALID_POSITION)
-			listView.setItemChecked(0, true);
 		listView.setOnKeyListener(new KeyListener() {
 			@Override
 			protected boolean key(int keyCode, int action, int repeatCount) {

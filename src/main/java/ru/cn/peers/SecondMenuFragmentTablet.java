@@ -7,10 +7,10 @@ import android.widget.ListView;
  */
 public class SecondMenuFragmentTablet extends SecondMenuFragmentBase {
 
-	/** Focuses the menu on its checked order. */
+	/** Focuses the menu on its checked order, or on its first while none is checked. */
 	public void focus() {
 		ListView listView = getListView();
 		listView.requestFocus();
-		listView.setSelection(listView.getCheckedItemPosition());
+		listView.setSelection(Math.max(listView.getCheckedItemPosition(), 0));
 	}
 }
