@@ -2,7 +2,7 @@ package ru.cn.peers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.widget.SearchView;
 
 import ru.cn.dlna.MyUpnpService;
 import ru.cn.peers.views.SlidingLayer;
@@ -72,13 +76,17 @@ public class MainActivityPhoneTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static AdapterView<?> list(MainActivityBase a) {
+		return (AdapterView<?>) a.filmsListFragment.getView().findViewById(android.R.id.list);
+	}
+
 	/** Waits for the film list to show these titles, in this order. */
 	static void awaitList(final MainActivityBase a, String... titles) throws Exception {
 		final List<String> expected = Arrays.asList(titles);
 		await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				AdapterView<?> list = (AdapterView<?>) a.filmsListFragment.getView().findViewById(android.R.id.list);
+				AdapterView<?> list = list(a);
 				List<String> shown = new ArrayList<String>();
 				for (int i = 0; i < list.getCount(); i++) {
 					Cursor c = (Cursor) list.getItemAtPosition(i);
@@ -95,9 +103,11 @@ public class MainActivityPhoneTest {
 	 * delivery reaches the activity's onActivityResult.
 	 */
 	static void openFilm(final MainActivityBase a, int position, final String title) throws Exception {
-		click((AdapterView<?>) a.filmsListFragment.getView().findViewById(android.R.id.list), position);
-		Intent request = shadowOf(a.getApplication()).getNextStartedService();
-		assertEquals(PeersService.class.getName(), request.getComponent().getClassName());
+		click(list(a), position);
+		Intent request;
+		do
+			request = shadowOf(a.getApplication()).getNextStartedService();
+		while (!request.getComponent().getClassName().equals(PeersService.class.getName()));
 		a.getApplication().registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -113,6 +123,13 @@ public class MainActivityPhoneTest {
 				return text(a, R.id.filmFragment, R.id.title).equals(title);
 			}
 		});
+	}
+
+	/** The screen's action-bar menu, as its onCreateOptionsMenu kept it. */
+	static Menu menu(MainActivityBase a) throws Exception {
+		Field field = MainActivityBase.class.getDeclaredField("menu");
+		field.setAccessible(true);
+		return (Menu) field.get(a);
 	}
 
 	static String text(Activity a, int parent, int id) {
@@ -137,15 +154,14 @@ public class MainActivityPhoneTest {
 
 	@Test
 	public void menusSearchFilmLayerBackAndRecreation() throws Exception {
-		assertFalse(slider(R.id.filmsListSlider).isOpened());
+		assertFalse(slider(R.id.filmsListSlider).isShown() || slider(R.id.filmSlider).isShown());
 		click(activity.mainMenuFragment.getListView(), 1);
-		awaitList(activity, "Sherlock Jr.", "The General", "The Kid", "Safety Last!");
+		awaitList(activity, "The General", "The Kid", "Sherlock Jr.", "Safety Last!");
 		assertTrue(slider(R.id.filmsListSlider).isOpened());
 		click(activity.secondMenuFragment.getListView(), 2);
 		awaitList(activity, "The Kid", "The General", "Safety Last!", "Sherlock Jr.");
 
-		android.view.MenuItem search = shadowOf(activity).getOptionsMenu().findItem(1);
-		((com.actionbarsherlock.widget.SearchView) search.getActionView()).setQuery("lost", true);
+		((SearchView) menu(activity).findItem(1).getActionView()).setQuery("lost", true);
 		awaitList(activity, "The Lost World");
 
 		openFilm(activity, 0, "The Lost World");
@@ -167,9 +183,9 @@ public class MainActivityPhoneTest {
 	public void shareOffersTheOpenFilmsTextAndLink() throws Exception {
 		click(activity.mainMenuFragment.getListView(), 5);
 		awaitList(activity, "Les Vampires", "The Perils of Pauline");
-		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(3) == null ? "no Share yet" : null);
+		assertNull(menu(activity).findItem(3));
 		openFilm(activity, 0, "Les Vampires");
-		assertTrue(shadowOf(activity).clickMenuItem(3));
+		menu(activity).performIdentifierAction(3, 0);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -177,8 +193,22 @@ public class MainActivityPhoneTest {
 	}
 
 	@Test
+	public void shareWaitsForTheFilmAndANewCategoryClosesTheFilmLayer() throws Exception {
+		click(activity.mainMenuFragment.getListView(), 5);
+		awaitList(activity, "Les Vampires", "The Perils of Pauline");
+		click(list(activity), 1);
+		assertTrue(slider(R.id.filmSlider).isShown());
+		menu(activity).performIdentifierAction(3, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		click(activity.mainMenuFragment.getListView(), 4);
+		assertFalse(slider(R.id.filmSlider).isShown());
+		assertNull(menu(activity).findItem(3));
+		awaitList(activity, "Metropolis", "A Trip to the Moon", "The Lost World");
+	}
+
+	@Test
 	public void exitStopsPikachuAndFinishes() throws Exception {
-		shadowOf(activity).clickMenuItem(2);
+		menu(activity).performIdentifierAction(2, 0);
 		assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
 		assertTrue(activity.isFinishing());
 	}

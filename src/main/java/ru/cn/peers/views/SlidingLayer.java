@@ -27,8 +27,10 @@ public class SlidingLayer extends FrameLayout {
 	private boolean closeOnTapEnabled = true;
 	private boolean opened = false;
 
+	/** A layer starts closed. */
 	public SlidingLayer(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setVisibility(INVISIBLE);
 	}
 
 	public void setOnInteractListener(OnInteractListener listener) {
