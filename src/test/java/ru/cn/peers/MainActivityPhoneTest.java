@@ -111,7 +111,8 @@ public class MainActivityPhoneTest {
 		a.getApplication().registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				a.onActivityResult(PeersContentProvider.REQUEST_FILM_DESCRIPTION, Activity.RESULT_CANCELED, intent);
+				// The result code is the one PeersService sends, 0.
+				a.onActivityResult(PeersContentProvider.REQUEST_FILM_DESCRIPTION, 0, intent);
 			}
 		}, new IntentFilter("pending-result"), Context.RECEIVER_NOT_EXPORTED);
 		request.putExtra("pintent", PendingIntent.getBroadcast(a, 0, new Intent("pending-result").setPackage(a.getPackageName()),
@@ -223,12 +224,15 @@ public class MainActivityPhoneTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("video/*", view.getType());
 		assertTrue(view.getDataString().startsWith("http://127.0.0.1:8621/stream?token="));
+		assertEquals("magnet:?xt=urn:btih:1010000000000000000000000000000000000101", view.getData().getQueryParameter("file"));
+		assertEquals("Nosferatu", view.getStringExtra("title"));
 	}
 
 	@Test
 	public void aRegainedConnectionStoresTheRegistryInfo() throws Exception {
 		final PeersApplication app = (PeersApplication) activity.getApplication();
 		app.registryInfo = null;
+		// Robolectric's active network is a connected one.
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await(new Callable<Boolean>() {
 			@Override
@@ -236,5 +240,6 @@ public class MainActivityPhoneTest {
 				return app.registryInfo != null;
 			}
 		});
+		assertTrue(app.registryInfo.document.startsWith("<Registry>"));
 	}
 }
