@@ -78,6 +78,14 @@ public class MainMenuFragment extends CustomListFragment {
 	}
 
 	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The phone and tablet screens open on the first category, with its title.
+		if (savedInstanceState == null && getActivity() instanceof MainActivityBase)
+			((MainActivityBase) getActivity()).setTags(tags[0], titles[0]);
+	}
+
+	@Override
 	protected int getItemHeight() {
 		return ITEM_HEIGHT_DP;
 	}

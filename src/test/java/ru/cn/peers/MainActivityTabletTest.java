@@ -12,14 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import com.actionbarsherlock.widget.SearchView;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +45,14 @@ public class MainActivityTabletTest {
 	public void menusSearchAndTheFilmLayerBesideTheMenus() throws Exception {
 		MainActivityTablet a = MainActivityPhoneTest.start(MainActivityTablet.class).get();
 		assertEquals(View.GONE, a.findViewById(R.id.search_item).getVisibility());
+		final AdapterView<?> films = MainActivityPhoneTest.list(a);
+		MainActivityPhoneTest.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return films.getCount() > 0 && "Nosferatu".equals(((Cursor) films.getItemAtPosition(0)).getString(1));
+			}
+		});
+		assertEquals(0, a.mainMenuFragment.getListView().getCheckedItemPosition());
 		click(a.mainMenuFragment.getListView(), 2);
 		awaitList(a, "Metropolis", "The Kid", "Battleship Potemkin", "The Phantom of the Opera");
 		click(a.secondMenuFragment.getListView(), 1);
