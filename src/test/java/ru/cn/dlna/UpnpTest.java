@@ -33,11 +33,17 @@ public class UpnpTest {
 
 	private static AndroidUpnpService upnp;
 
-	/** Starts the UPnP service with these TVs on the network. */
-	static PeersApplication startWith(String tvs) throws InterruptedException {
+	/** Puts these TVs on the network and binds the UPnP service. */
+	static PeersApplication network(String tvs) {
 		System.setProperty(ControlPoint.RENDERERS, tvs);
 		PeersApplication app = (PeersApplication) RuntimeEnvironment.getApplication();
 		upnp = (AndroidUpnpService) Host.bind(app, MyUpnpService.class).onBind(null);
+		return app;
+	}
+
+	/** Starts the UPnP service with these TVs on the network and waits until all are known. */
+	static PeersApplication startWith(String tvs) throws InterruptedException {
+		PeersApplication app = network(tvs);
 		app.startUPnPService();
 		for (int i = 0; i < 250 && app.upnpDevicesMaintainer.deviceCount() < tvs.split(",").length; i++)
 			settle();
