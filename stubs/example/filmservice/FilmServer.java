@@ -147,7 +147,7 @@ public class FilmServer {
 			tag(b, "URL", HOST + "/films/xml/film/" + f.getAttribute("id"));
 			tag(b, "Poster", poster(f));
 			tag(b, "Year", text(f, "Year"));
-			tags(b, f);
+			entries(b, f, "Tag");
 			b.append("</Item>");
 		}
 		return b.append("</Items></Films>").toString();
@@ -188,7 +188,7 @@ public class FilmServer {
 		tag(b, "Year", text(f, "Year"));
 		tag(b, "Poster", poster(f));
 		tag(b, "Desc", text(f, "Desc"));
-		tags(b, f);
+		entries(b, f, "Tag");
 		b.append("<Ratings>");
 		for (Element r : children(f, "Rating")) {
 			b.append("<Rating>");
@@ -200,8 +200,8 @@ public class FilmServer {
 			b.append("</Rating>");
 		}
 		b.append("</Ratings>");
-		people(b, f, "Director");
-		people(b, f, "Actor");
+		entries(b, f, "Director");
+		entries(b, f, "Actor");
 		b.append("<Items>");
 		for (Element file : children(f, "File")) {
 			b.append("<Item>");
@@ -214,7 +214,8 @@ public class FilmServer {
 		return b.append("</Items></Film>").toString();
 	}
 
-	private static void people(StringBuilder b, Element f, String kind) {
+	/** The film's elements of a kind (Tag, Director, Actor) as a list of Id, Name and Title. */
+	private static void entries(StringBuilder b, Element f, String kind) {
 		b.append("<").append(kind).append("s>");
 		for (Element p : children(f, kind)) {
 			b.append("<").append(kind).append(">");
@@ -226,17 +227,6 @@ public class FilmServer {
 		b.append("</").append(kind).append("s>");
 	}
 
-	private static void tags(StringBuilder b, Element f) {
-		b.append("<Tags>");
-		for (Element t : children(f, "Tag")) {
-			b.append("<Tag>");
-			tag(b, "Id", t.getAttribute("id"));
-			tag(b, "Name", t.getAttribute("name"));
-			tag(b, "Title", t.getTextContent());
-			b.append("</Tag>");
-		}
-		b.append("</Tags>");
-	}
 
 	private static String poster(Element f) {
 		return HOST + "/posters/" + f.getAttribute("id") + ".png";
