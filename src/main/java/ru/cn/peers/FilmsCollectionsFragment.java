@@ -10,9 +10,11 @@ package ru.cn.peers;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -141,9 +143,27 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 	};
 
 	/**
+	 * Left and right move the grid's selection along the list, film by film across its rows; only
+	 * left from the first film goes on to the callbacks.
+	 */
+	private static class FilmsListKeyListener extends NavigationKeyListener {
+		@Override
+		public boolean onKey(View view, int keyCode, KeyEvent event) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			int next = list.getSelectedItemPosition() + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1);
+			boolean along = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT;
+			if (!along || next < 0 || next >= list.getCount())
+				return super.onKey(view, keyCode, event);
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				list.setSelection(next);
+			return true;
+		}
+	}
+
+	/**
 	 * Down from the first list moves focus to the second; this list has no up override.
 	 */
-	private NavigationKeyListener filmsListNewKeyListener = new NavigationKeyListener() {
+	private NavigationKeyListener filmsListNewKeyListener = new FilmsListKeyListener() {
 
 		@Override
 		protected void uniqueKeyDown() {
@@ -160,7 +180,7 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 	/**
 	 * The middle list moves focus up or down to its neighbours.
 	 */
-	private NavigationKeyListener filmsListBestKeyListener = new NavigationKeyListener() {
+	private NavigationKeyListener filmsListBestKeyListener = new FilmsListKeyListener() {
 
 		@Override
 		protected void uniqueKeyDown() {
@@ -182,7 +202,7 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 	/**
 	 * The last list has no down override.
 	 */
-	private NavigationKeyListener filmsListPopularKeyListener = new NavigationKeyListener() {
+	private NavigationKeyListener filmsListPopularKeyListener = new FilmsListKeyListener() {
 		@Override
 		protected void uniqueKeyUp() {
 			requestFocustOnBest();

@@ -82,7 +82,22 @@ public class MainActivityTest {
 	public void dpadMovesBetweenMenuAndLists() throws Exception {
 		menu.requestFocus();
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertTrue(list(R.id.films_list_fragment_new).isFocused());
+		AbsListView fresh = list(R.id.films_list_fragment_new);
+		assertTrue(fresh.isFocused() && !fresh.isInTouchMode());
+		// Right moves along the list, past its first row and onto the films of later pages.
+		for (int i = 1; i <= 8; i++) {
+			int film = i;
+			until(() -> fresh.getCount() > film);
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(7, fresh.getSelectedItemPosition());
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		View film = top();
+		until(() -> text(film, R.id.title).equals(titles(fresh).get(7)));
+		activity.onBackPressed();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(fresh.isFocused());
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		assertTrue(list(R.id.films_list_fragment_best).isFocused());
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
