@@ -79,6 +79,20 @@ public class FilmFragment extends Fragment implements LoaderManager.LoaderCallba
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreated film layer shows the same film.
+		if (savedInstanceState != null)
+			film = savedInstanceState.getParcelable("film");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("film", film);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.film_fragment, container, false);
 	}

@@ -68,6 +68,11 @@ public class FilmsListFragment extends Fragment implements LoaderManager.LoaderC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		searchFilter = new SearchFilter();
+		if (savedInstanceState != null) {
+			searchFilter.tags = savedInstanceState.getString("tags");
+			searchFilter.sort = savedInstanceState.getString("sort");
+			searchFilter.q = savedInstanceState.getString("q");
+		}
 
 		adapter = new FilmsListAdapter(getActivity(), R.layout.films_list_fragment_item) {
 			@Override
@@ -98,7 +103,8 @@ public class FilmsListFragment extends Fragment implements LoaderManager.LoaderC
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (searchListener != null)
+				// A hardware Enter comes here on its down and on its up event: one search for both.
+				if (searchListener != null && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
 					searchListener.readyToSearch(v.getText().toString());
 				return true;
 			}
@@ -133,6 +139,27 @@ public class FilmsListFragment extends Fragment implements LoaderManager.LoaderC
 				}
 			});
 		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// A recreated list shows its filter's films again, from the loader kept across the change
+		// when there is one; the TV owner sets its lists up by itself.
+		if (savedInstanceState != null && filmsListFragmentListener == null) {
+			showTitle(savedInstanceState.getString("title"));
+			getLoaderManager().initLoader(0, null, this);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tags", searchFilter.tags);
+		outState.putString("sort", searchFilter.sort);
+		outState.putString("q", searchFilter.q);
+		if (titleView.getVisibility() == View.VISIBLE)
+			outState.putString("title", titleView.getText().toString());
 	}
 
 	/** Empties the list and loads the first page for the current filter. */

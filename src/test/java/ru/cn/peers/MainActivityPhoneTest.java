@@ -172,6 +172,11 @@ public class MainActivityPhoneTest {
 		activity = controller.recreate().get();
 		assertTrue(slider(R.id.filmSlider).isOpened());
 		assertTrue(slider(R.id.filmsListSlider).isOpened());
+		awaitList(activity, "The Lost World");
+		assertEquals("The Lost World", text(activity, R.id.filmFragment, R.id.title));
+		menu(activity).performIdentifierAction(3, 0);
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("I like The Lost World "));
 		back();
 		assertFalse(slider(R.id.filmSlider).isOpened());
 		assertTrue(slider(R.id.filmsListSlider).isOpened());

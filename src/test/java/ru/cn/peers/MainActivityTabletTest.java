@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ToggleButton;
@@ -78,7 +77,15 @@ public class MainActivityTabletTest {
 		assertTrue(a.filmsListFragment.isSearchVisible());
 		EditText box = (EditText) a.findViewById(R.id.search_edit_text);
 		box.setText("moon");
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		int[] searches = { 0 };
+		a.filmsListFragment.setSearchListener(query -> {
+			searches[0]++;
+			a.setQueryString(query);
+		});
+		// One hardware Enter, its down and up events: one search, each match listed once.
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(1, searches[0]);
 		awaitList(a, "A Trip to the Moon");
 		toggle.performClick();
 		assertFalse(a.filmsListFragment.isSearchVisible());
