@@ -87,8 +87,6 @@ public final class TVDevice {
         int delay = 0;
         // renew the subscription well before it expires
         int period = 890000;
-        // Delay 0 runs the first subscription at once; this timer is never cancelled here, so it
-        // keeps firing after Valid(false).
         avTransportSubscriptionCallbackTimer.schedule(new TimerTask() {
 			
         	@Override
@@ -122,6 +120,7 @@ public final class TVDevice {
     	valid = newState;
     	if(valid == false) {
     		avTransportSubscriptionCallback.end();
+    		avTransportSubscriptionCallbackTimer.cancel();
     	}
     }
 

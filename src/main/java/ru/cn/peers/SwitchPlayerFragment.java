@@ -12,6 +12,9 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.teleal.cling.model.ModelUtil;
+
+import ru.cn.api.films.FilmInfo;
 import ru.cn.dlna.TVDevice;
 import ru.cn.utils.Utils;
 
@@ -62,10 +65,18 @@ public class SwitchPlayerFragment extends DialogFragment {
 
 	private void playOn(final TVDevice device) {
 		String uri = Utils.getPlayUri(file, false);
+		// The file is one of the files of the film open in the film layer; the TV gets its title and
+		// its length (in seconds) as the DIDL duration.
+		FilmInfo film = ((FilmFragment) activity.getSupportFragmentManager().findFragmentById(R.id.filmFragment)).getFilm();
+		FilmInfo.Series series = null;
+		for (FilmInfo.Series s : film.series)
+			if (s.magnet.equals(file))
+				series = s;
 		String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
 				+ " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><item id=\"0\" parentID=\"-1\" restricted=\"1\">"
-				+ "<dc:title>" + TextUtils.htmlEncode(file) + "</dc:title>"
-				+ "<res protocolInfo=\"http-get:*:video/*:*\">" + TextUtils.htmlEncode(uri) + "</res></item></DIDL-Lite>";
+				+ "<dc:title>" + TextUtils.htmlEncode(series.title) + "</dc:title>"
+				+ "<res protocolInfo=\"http-get:*:video/*:*\" duration=\"" + ModelUtil.toTimeString(series.length) + "\">"
+				+ TextUtils.htmlEncode(uri) + "</res></item></DIDL-Lite>";
 		final MainActivityBase host = activity;
 		// The device runs this on its own thread once the TV has taken the stream.
 		device.SetAVTransportURI(uri, didl, new Runnable() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.support.model.TransportState;
 
+import ru.cn.api.films.FilmsAPI;
+import ru.cn.peers.FilmFragment;
 import ru.cn.peers.MainActivityBase;
 import ru.cn.peers.MainActivityPhone;
 import ru.cn.peers.PeersApplication;
@@ -39,7 +42,8 @@ import ru.cn.start.Host;
 
 /**
  * Jobs 14 and 15 on the phone screen: TVs as action-bar items that come and go, and a file played on
- * a chosen TV, whose remote opens and whose Home answer takes the screen home.
+ * a chosen TV, whose remote opens with the file's title and length, seeks, and whose Home answer
+ * takes the screen home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTvTest {
@@ -87,8 +91,9 @@ public class PhoneTvTest {
 		SlidingLayer filmLayer = (SlidingLayer) activity.findViewById(R.id.filmSlider);
 		filmLayer.openLayer(false);
 		assertTrue(filmLayer.isOpened());
-		String file = "magnet:?xt=urn:btih:1010000000000000000000000000000000000101";
-		activity.playFilm(file, "Nosferatu");
+		// The film layer shows the film as the service's answer would; the user picks its second file.
+		((FilmFragment) activity.getSupportFragmentManager().findFragmentById(R.id.filmFragment)).setFilm(FilmsAPI.getFilm(102));
+		((ListView) activity.findViewById(R.id.files)).performItemClick(null, 1, 1);
 		UpnpTest.settle();
 		ListView where = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("This device", where.getItemAtPosition(0));
@@ -103,7 +108,16 @@ public class PhoneTvTest {
 		for (int i = 0; i < 250 && !text(player, R.id.dlna_state).equals("PLAYING"); i++)
 			UpnpTest.settle();
 		assertEquals("PLAYING", text(player, R.id.dlna_state));
-		assertEquals(file, text(player, R.id.dlna_file));
+		assertEquals("Metropolis, part 2", text(player, R.id.dlna_file));
+		assertEquals("1:13:00", text(player, R.id.dlna_duration));
+		// Dragged to half of its 4380 s: the TV goes to 2190 s (0:36:30) and the remote shows it.
+		SeekBar bar = (SeekBar) player.findViewById(R.id.dlna_seek);
+		bar.setProgress(bar.getMax() / 2);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		for (int i = 0; i < 250 && !text(player, R.id.dlna_position).startsWith("0:36:"); i++)
+			UpnpTest.settle();
+		assertTrue(text(player, R.id.dlna_position).startsWith("0:36:"));
+		assertEquals(36, tv.avTransportService.getRenderer().getPosition() / 60);
 		shadowOf(player).clickMenuItem(android.R.id.home);
 		shadowOf(activity).receiveResult(remote, Activity.RESULT_OK, shadowOf(player).getResultIntent());
 		assertFalse(filmLayer.isOpened());
