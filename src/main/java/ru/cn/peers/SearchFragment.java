@@ -297,8 +297,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 		if (cursor != null) {
 			Log.d(LOG_TAG, "Available " + cursor.getCount() + " items");
 			Bundle extras = cursor.getExtras();
-			// Each cursor must carry page and pagesCount extras, because the paging check in
-			// getView depends on them.
+			// The paging check in getView depends on page and pagesCount. A cursor made while the
+			// service could not be reached has empty extras: both read 0, so no next page is asked.
 			this.page = extras.getInt("page");
 			this.pagesCount = extras.getInt("pagesCount");
 			adapter.changeCursor(cursor);

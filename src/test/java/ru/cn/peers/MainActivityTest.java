@@ -12,10 +12,12 @@ import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -109,6 +111,26 @@ public class MainActivityTest {
 		assertFalse(search.isAttachedToWindow());
 		assertTrue(menu.isFocused());
 		assertEquals(0, menu.getCheckedItemPosition());
+	}
+
+	@Test
+	public void searchWithTheServiceAwayShowsAnEmptyList() throws Exception {
+		menu.performItemClick(null, 6, 6);
+		shadowOf(getMainLooper()).idle();
+		View search = top();
+		AbsListView results = (AbsListView) search.findViewById(android.R.id.list);
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			((EditText) search.findViewById(R.id.search_edit_text)).setText("the");
+			until(() -> ((CursorAdapter) results.getAdapter()).getCursor() != null);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(0, results.getCount());
+		assertTrue(search.isShown());
 	}
 
 	@Test

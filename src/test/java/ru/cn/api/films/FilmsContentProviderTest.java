@@ -1,7 +1,7 @@
 package ru.cn.api.films;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -101,7 +101,7 @@ public class FilmsContentProviderTest {
 		try {
 			Cursor c = query(FilmsContentProviderContract.filmsUri("drama", null, null));
 			assertEquals(0, c.getCount());
-			assertNull(c.getExtras());
+			assertTrue(c.getExtras().isEmpty());
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
