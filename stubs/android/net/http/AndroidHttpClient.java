@@ -1,7 +1,8 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient, which the Android runtime no longer ships: the
  * three members the app calls, handing each request on to Apache httpclient. Only plain "http" is
- * registered, and the JVM's proxy settings (http.proxyHost, http.proxyPort) are honoured.
+ * registered, and the JVM's proxy settings (http.proxyHost, http.proxyPort) are honoured, as are
+ * the timeouts in a request's params (httpclient reads them when the request sets no RequestConfig).
  */
 package android.net.http;
 

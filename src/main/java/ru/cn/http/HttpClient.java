@@ -173,6 +173,7 @@ public class HttpClient {
 				}
 			}
 
+			httpRequest.setParams(httpParams);
 			httpRequest.addHeader("Connection", "Keep-Alive");
 
 			if (sentCookies != null) {

@@ -20,10 +20,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import com.actionbarsherlock.widget.SearchView;
 import ru.cn.dlna.MyUpnpService;
 import ru.cn.peers.views.SlidingLayer;
 import ru.cn.pikachu.PikachuService;
+import ru.cn.registry.PegistryInfoChecker;
 import ru.cn.start.Host;
 
 /**
@@ -241,5 +244,18 @@ public class MainActivityPhoneTest {
 			}
 		});
 		assertTrue(app.registryInfo.document.startsWith("<Registry>"));
+	}
+
+	@Test
+	public void aRegistryThatNeverAnswersGivesUpAfterTheTimeouts() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			long start = System.currentTimeMillis();
+			assertNull(new PegistryInfoChecker().execute().get(30, TimeUnit.SECONDS));
+			assertTrue(System.currentTimeMillis() - start >= 20000);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 }
