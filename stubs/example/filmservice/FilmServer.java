@@ -1,8 +1,10 @@
 /*
  * Stand-in for the film web service at api.filmservice.example: a small HTTP server on loopback
  * that answers films/xml/list, films/xml/search and films/xml/film/{id} from catalogue.xml beside
- * it, in the XML shapes that FilmsParser reads. The app reaches it as its HTTP proxy (useAsProxy
- * sets http.proxyHost and http.proxyPort), so the requests keep the service's host name.
+ * it, in the XML shapes that FilmsParser reads, and each catalogue film's posters/{id}.png with
+ * poster.png beside it (missing art: a plain placeholder, one solid shape). The app reaches it as
+ * its HTTP proxy (useAsProxy sets http.proxyHost and http.proxyPort), so the requests keep the
+ * service's host name.
  */
 package example.filmservice;
 
@@ -35,6 +37,7 @@ public class FilmServer {
 
 	private final HttpServer server;
 	private final List<Element> films = new ArrayList<Element>();
+	private final byte[] poster;
 
 	private FilmServer(int port) throws Exception {
 		try (InputStream in = FilmServer.class.getResourceAsStream("catalogue.xml")) {
@@ -42,6 +45,9 @@ public class FilmServer {
 					.getDocumentElement().getElementsByTagName("Film");
 			for (int i = 0; i < nodes.getLength(); i++)
 				films.add((Element) nodes.item(i));
+		}
+		try (InputStream in = FilmServer.class.getResourceAsStream("poster.png")) {
+			poster = in.readAllBytes();
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
@@ -77,6 +83,7 @@ public class FilmServer {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		String body = null;
+		byte[] image = null;
 		if (path.equals("/films/xml/list") || path.equals("/films/xml/search")) {
 			body = list(query);
 		} else if (path.startsWith("/films/xml/film/")) {
@@ -85,10 +92,13 @@ public class FilmServer {
 				body = film(film);
 		} else if (path.equals("/registry/xml")) {
 			body = "<Registry><FilmsApi>" + HOST + "/films/xml</FilmsApi><ApiVersion>2</ApiVersion></Registry>";
+		} else if (path.startsWith("/posters/") && path.endsWith(".png")) {
+			if (find(path.substring("/posters/".length(), path.length() - ".png".length())) != null)
+				image = poster;
 		}
-		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+		byte[] bytes = image != null ? image : body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", image != null ? "image/png" : "text/xml; charset=utf-8");
+		exchange.sendResponseHeaders(body == null && image == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +65,7 @@ public class MainActivityTest {
 		assertEquals("Sherlock Jr.", titles(list(R.id.films_list_fragment_new)).get(0));
 		assertEquals("Metropolis", titles(list(R.id.films_list_fragment_best)).get(0));
 		assertEquals("Metropolis", titles(list(R.id.films_list_fragment_popular)).get(0));
+		until(() -> ((ImageView) list(R.id.films_list_fragment_new).getChildAt(0).findViewById(R.id.poster)).getDrawable() != null);
 	}
 
 	@Test
