@@ -12,10 +12,13 @@ import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -62,6 +65,7 @@ public class MainActivityTest {
 		assertEquals("Sherlock Jr.", titles(list(R.id.films_list_fragment_new)).get(0));
 		assertEquals("Metropolis", titles(list(R.id.films_list_fragment_best)).get(0));
 		assertEquals("Metropolis", titles(list(R.id.films_list_fragment_popular)).get(0));
+		until(() -> ((ImageView) list(R.id.films_list_fragment_new).getChildAt(0).findViewById(R.id.poster)).getDrawable() != null);
 	}
 
 	@Test
@@ -124,6 +128,26 @@ public class MainActivityTest {
 		assertFalse(search.isAttachedToWindow());
 		assertTrue(menu.isFocused());
 		assertEquals(0, menu.getCheckedItemPosition());
+	}
+
+	@Test
+	public void searchWithTheServiceAwayShowsAnEmptyList() throws Exception {
+		menu.performItemClick(null, 6, 6);
+		shadowOf(getMainLooper()).idle();
+		View search = top();
+		AbsListView results = (AbsListView) search.findViewById(android.R.id.list);
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			((EditText) search.findViewById(R.id.search_edit_text)).setText("the");
+			until(() -> ((CursorAdapter) results.getAdapter()).getCursor() != null);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(0, results.getCount());
+		assertTrue(search.isShown());
 	}
 
 	@Test
