@@ -53,9 +53,10 @@ public class MainActivityTabletTest {
 		});
 		assertEquals(0, a.mainMenuFragment.getListView().getCheckedItemPosition());
 		click(a.mainMenuFragment.getListView(), 2);
-		awaitList(a, "Metropolis", "The Kid", "Battleship Potemkin", "The Phantom of the Opera");
+		// Five dramas: the grid shows the first page's last film, so the second page follows.
+		awaitList(a, "Metropolis", "The Kid", "Battleship Potemkin", "The Phantom of the Opera", "Les Vampires");
 		click(a.secondMenuFragment.getListView(), 1);
-		awaitList(a, "Metropolis", "Battleship Potemkin", "The Kid", "Les Vampires");
+		awaitList(a, "Metropolis", "Battleship Potemkin", "The Kid", "Les Vampires", "The Phantom of the Opera");
 
 		((SearchView) menu(a).findItem(1).getActionView()).setQuery("phantom", true);
 		awaitList(a, "The Phantom of the Opera");
