@@ -3,6 +3,7 @@
  * three members the app calls, handing each request on to Apache httpclient. Only plain "http" is
  * registered, and the JVM's proxy settings (http.proxyHost, http.proxyPort) are honoured, as are
  * the timeouts in a request's params (httpclient reads them when the request sets no RequestConfig).
+ * Redirects are handed back to the caller, not followed, as Android's client does.
  */
 package android.net.http;
 
@@ -29,6 +30,7 @@ public final class AndroidHttpClient {
 		client = HttpClientBuilder.create()
 				.useSystemProperties()
 				.setUserAgent(userAgent)
+				.disableRedirectHandling()
 				.setConnectionManager(new BasicHttpClientConnectionManager(sockets))
 				.build();
 	}

@@ -114,13 +114,15 @@ public final class TVDevice {
     }
     
     /**
-     * Passing false ends the event subscription; passing true does not restart it.
+     * Passing false ends the event subscription and position polling; passing true does not
+     * restart them.
      */
     public synchronized void Valid(boolean newState) {
     	valid = newState;
     	if(valid == false) {
     		avTransportSubscriptionCallback.end();
     		avTransportSubscriptionCallbackTimer.cancel();
+    		StopMonitoringCurrentPosition();
     	}
     }
 

@@ -50,6 +50,7 @@ public class HttpClient {
 	private static HttpParams httpParams;
 	private static final int CONNECT_TIMEOUT = 10000;
 	private static final int SOCKET_TIMEOUT = 20000;
+	private static final int MAX_REDIRECTS = 10;
 
 	/**
 	 * Set by sendRequest and used by the getters as the sign that a request has produced a
@@ -78,6 +79,11 @@ public class HttpClient {
 	private String userAgent;
 	private int statusCode;
 	private String content;
+	/**
+	 * Redirects followed so far by the call in progress; past MAX_REDIRECTS the redirect response
+	 * is kept as the result.
+	 */
+	private int redirects;
 
 	/**
 	 * Built once per process in the static block; it is "unknown" if the package lookup fails.
@@ -151,6 +157,8 @@ public class HttpClient {
 		response = null;
 		statusCode = 0;
 		content = null;
+		receivedHeaders = null;
+		receivedCookies = null;
 
 		AndroidHttpClient httpClient = null;
 
@@ -217,20 +225,21 @@ public class HttpClient {
 			httpClient.close();
 
 			// Only 301 and 302 are followed; other 3xx codes are kept as the result, and so is a
-			// redirect with no Location header.
+			// redirect with no Location header or one past MAX_REDIRECTS.
 			if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 				Header[] locations = response.getHeaders("Location");
 
-				if (locations.length > 0) {
+				if (locations.length > 0 && redirects < MAX_REDIRECTS) {
 					String newUri = locations[0].getValue();
-					// relative redirect: resolve against the original scheme and authority
+					// relative redirect: resolve against the request's address
 					if (!Uri.parse(newUri).isAbsolute()) {
-						Uri oldUri = Uri.parse(requestUrl);
-						newUri = oldUri.getScheme() + "://" + oldUri.getAuthority() + newUri;
+						newUri = uri.resolve(newUri).toString();
 					}
 					// The recursive call overwrites response, status, content, headers and cookies
 					// with the values of the next hop.
+					redirects++;
 					sendRequest(newUri, method, request);
+					redirects--;
 				}
 			} else
 				Log.d(LOG_TAG, "Finish receive data from URL : " + uri.toString() + methodStr);

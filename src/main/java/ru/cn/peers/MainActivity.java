@@ -41,6 +41,9 @@ public class MainActivity extends FullScreenActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
 		((PeersApplication) getApplication()).startPikachuService();
+		// Fragments restored above the base have no entries in the two stacks, so they are removed.
+		if (savedInstanceState != null)
+			getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 		mainMenuFragment = (MainMenuFragment) getSupportFragmentManager().findFragmentById(R.id.main_menu_fragment);
 		mainMenuFragmentList = mainMenuFragment.getListView();
@@ -75,14 +78,7 @@ public class MainActivity extends FullScreenActivity {
 		@Override
 		public void onSearchSelected() {
 
-			// An anonymous subclass so that focus moves into search as soon as its view exists.
-			final SearchFragment f = new SearchFragment() {
-				@Override
-				public void onViewCreated(View view, Bundle savedInstanceState) {
-					super.onViewCreated(view, savedInstanceState);
-					requestFocus();
-				}
-			};
+			final SearchFragment f = new FocusedSearchFragment();
 			
 			f.setListener(new SearchFragment.SearchFragmentListener() {
 				@Override
@@ -114,6 +110,18 @@ public class MainActivity extends FullScreenActivity {
 			});
 		}
 	};
+
+	/**
+	 * A subclass so that focus moves into search as soon as its view exists; public and static so
+	 * that the fragment manager can create it again when the activity is restored.
+	 */
+	public static class FocusedSearchFragment extends SearchFragment {
+		@Override
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
+			requestFocus();
+		}
+	}
 
 	NavigationKeyListener mainMenuKeyListener = new NavigationKeyListener() {
 

@@ -24,6 +24,7 @@ public class PeersApplication extends Application {
 	public PikachuService pikachuService = null;
 	public UpnPDevicesMaintainer upnpDevicesMaintainer = new UpnPDevicesMaintainer(this);
 	public PegistryInfoChecker.RegistryInfo registryInfo = null;
+	private boolean pikachuServiceBound = false;
 
 	@Override
 	public void onCreate() {
@@ -49,14 +50,15 @@ public class PeersApplication extends Application {
 
 	public void startPikachuService() {
 		Intent intent = new Intent(this, PikachuService.class);
-		bindService(intent, pikachuServiceConnection, Context.BIND_AUTO_CREATE);
+		pikachuServiceBound = bindService(intent, pikachuServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public void stopPikachuService() {
-		// Unbinds only after the connection has been made; if the bind is still pending, it is
-		// left in place.
-		if (pikachuService != null)
+		// Unbinds a binding that is made or still pending, once.
+		if (pikachuServiceBound) {
 			unbindService(pikachuServiceConnection);
+			pikachuServiceBound = false;
+		}
 	}
 
 	public Integer getPikachuPort() {

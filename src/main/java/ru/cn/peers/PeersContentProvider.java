@@ -85,7 +85,12 @@ public class PeersContentProvider extends ContentProvider {
 			public void onServiceConnected(ComponentName name, IBinder binder) 
 			{
 				Log.d(LOG_TAG,"onServiceConnected");
+				boolean firstConnection = (service == null);
 				service = ((PeersService.MyBinder)binder).getService();
+				// Lists queried before the first bind came back empty; this makes their loaders
+				// query again.
+				if (firstConnection)
+					getContext().getContentResolver().notifyChange(Uri.parse("content://" + PROVIDER_NAME + "/films"), null);
 			}
 		};
 		return false;
@@ -114,8 +119,8 @@ public class PeersContentProvider extends ContentProvider {
 					cursor = new MatrixCursor(FILM_CURSOR_COLUMNS);
 					cursor.setNotificationUri(getContext().getContentResolver(), uri);
 					// The binder normally arrives asynchronously, so service may still be null on
-					// the first query and the cursor then comes back empty; a later query can
-					// reuse a connection left over from before.
+					// the first query and the cursor then comes back empty until the connection
+					// notifies it; a later query can reuse a connection left over from before.
 					if (getContext().bindService(intent,serviceConnection,Context.BIND_AUTO_CREATE)) 
 					{
 						if(service != null)

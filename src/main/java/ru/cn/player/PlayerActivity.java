@@ -17,8 +17,8 @@ public class PlayerActivity extends FullScreenActivity {
 	private static final int HANDLER_MESSAGE_HIDE_PLAYER_CONTROLLER = 0;
 	private static final int HANDLER_MESSAGE_HIDE_VOLUME = 1;
 	/**
-	 * MyHandler keeps a strong reference to this activity. Its pending delayed messages still run
-	 * hide calls up to 10 seconds later.
+	 * MyHandler keeps a strong reference to this activity, so its pending delayed messages are
+	 * removed in onDestroy.
 	 */
 	MyHandler handler;
 	private SimplePlayerFragment simplePlayerFragment;
@@ -110,6 +110,7 @@ public class PlayerActivity extends FullScreenActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	PlayerController.PlayerControllerListener playerControllerListener = new PlayerController.PlayerControllerListener() {

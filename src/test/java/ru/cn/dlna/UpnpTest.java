@@ -77,5 +77,12 @@ public class UpnpTest {
 		for (int i = 0; i < 250 && tv.GetTransportState() != TransportState.PLAYING; i++)
 			settle();
 		assertEquals(TransportState.PLAYING, tv.GetTransportState());
+
+		// Once the TV has left, its position is no longer asked for.
+		leave(tv);
+		Thread.sleep(1200);
+		int position = tv.getCurrentMediaPosition();
+		Thread.sleep(2200);
+		assertEquals(position, tv.getCurrentMediaPosition());
 	}
 }

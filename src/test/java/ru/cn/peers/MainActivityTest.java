@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import ru.cn.pikachu.PikachuService;
@@ -41,6 +42,7 @@ import ru.cn.start.Host;
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class MainActivityTest {
 
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	ListView menu;
 
@@ -48,7 +50,8 @@ public class MainActivityTest {
 	public void start() throws Exception {
 		Host.filmServer();
 		Host.bind(RuntimeEnvironment.getApplication(), PikachuService.class);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		menu = (ListView) activity.findViewById(R.id.main_menu_fragment).findViewById(android.R.id.list);
 		until(() -> titles(list(R.id.films_list_fragment_popular)).size() > 0);
 	}
@@ -224,6 +227,17 @@ public class MainActivityTest {
 		assertTrue(list(R.id.films_list_fragment_new).isFocused());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void recreationWithSearchOpenLeavesTheMenuWorking() throws Exception {
+		menu.performItemClick(null, 6, 6);
+		shadowOf(getMainLooper()).idle();
+		activity = controller.recreate().get();
+		menu = (ListView) activity.findViewById(R.id.main_menu_fragment).findViewById(android.R.id.list);
+		menu.performItemClick(null, 1, 1);
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+		assertEquals("Comedy", text(R.id.films_collections_fragment, R.id.title));
 	}
 
 	private View top() {

@@ -25,8 +25,8 @@ public class FilmsCache {
 				String oldest = (String) filmCollections.keySet().toArray()[0];
 				filmCollections.remove(oldest);
 			}
-		} else {
-			// For a filter already cached, the new page's items are added to the existing
+		} else if (p.page > fp.page) {
+			// For a filter already cached, a later page's items are added to the existing
 			// collection and its page number is advanced.
 			fp.page = p.page;
 			fp.items.addAll(p.items);

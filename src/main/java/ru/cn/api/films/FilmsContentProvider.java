@@ -212,7 +212,7 @@ public class FilmsContentProvider extends ContentProvider {
      * Single-entry cache: only the last fetched film is kept, so alternating between two ids
      * refetches each time. A failed fetch keeps the previous entry, while a null result clears it.
      */
-    private FilmInfo getFilm(long id) {
+    private synchronized FilmInfo getFilm(long id) {
         FilmInfo fi;
 
         if(this.lastFilmInfo != null && this.lastFilmInfo.id == id) {

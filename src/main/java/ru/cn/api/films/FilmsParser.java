@@ -32,8 +32,8 @@ public class FilmsParser {
 
             FilmInfo CurrentFilm = null;
 
-            // Holds the last opened element name and is not cleared on end tags, so text after a
-            // closing tag is still attributed to it.
+            // Holds the last opened element name and is cleared on end tags, so whitespace after a
+            // closing tag is attributed to no element.
             String CurrentTagName = null;
 
             // Fields nested under Tags are ignored so a tag's Title or URL is not mistaken for the
@@ -54,6 +54,7 @@ public class FilmsParser {
                         }
                         break;
                     case XmlPullParser.END_TAG:
+                        CurrentTagName = "";
                         if (xpp.getName().equals("Item")) {
                             ret.items.add(CurrentFilm);
                             CurrentFilm = null;
@@ -182,6 +183,7 @@ public class FilmsParser {
                         }
                         break;
                     case XmlPullParser.END_TAG:
+                        CurrentTagName = "";
                         if (xpp.getName().equals("SeeAlso")) {
                             SeeAlso = false;
                         } else if (xpp.getName().equals("RelatedFilms")) {

@@ -7,7 +7,10 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +94,26 @@ public class FilmsContentProviderTest {
 	}
 
 	@Test
+	public void indentedResponsesParseLikeCompactOnes() {
+		FilmsPage page = FilmsParser.parseFilmsList("<Films>\n <Page>2</Page>\n <PagesCount>3</PagesCount>\n <Items>\n"
+				+ "  <Item>\n   <Title>Metropolis</Title>\n   <Poster>http://p/1.jpg</Poster>\n"
+				+ "   <URL>http://api/films/xml/film/102</URL>\n   <Year>1927</Year>\n  </Item>\n </Items>\n</Films>\n");
+		assertEquals(2, page.page);
+		assertEquals(3, page.pagesCount);
+		assertEquals("Metropolis", page.items.get(0).title);
+		assertEquals("http://p/1.jpg", page.items.get(0).poster);
+		assertEquals(1927, (int) page.items.get(0).year);
+
+		FilmInfo film = FilmsParser.parseFilmInfo("<Film>\n <Id>102</Id>\n <Title>Metropolis</Title>\n <Year>1927</Year>\n"
+				+ " <Desc>A city</Desc>\n <Ratings>\n  <Rating>\n   <Type>cn</Type>\n   <Count>530</Count>\n  </Rating>\n"
+				+ " </Ratings>\n</Film>\n");
+		assertEquals("Metropolis", film.title);
+		assertEquals("A city", film.description);
+		assertEquals(1927, (int) film.year);
+		assertEquals(530, (int) film.ratings.get(0).count);
+	}
+
+	@Test
 	public void aFailingServiceGivesEmptyCursors() throws Exception {
 		assertEquals(0, query(FilmsContentProviderContract.filmInfoUri(999)).getCount());
 
@@ -104,6 +127,22 @@ public class FilmsContentProviderTest {
 			assertTrue(c.getExtras().isEmpty());
 		} finally {
 			System.setProperty("http.proxyPort", port);
+		}
+
+		// A service whose redirects point back and forth between two addresses.
+		HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		loop.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Location", exchange.getRequestURI().getPath().equals("/a") ? "/b" : "/a");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		loop.start();
+		System.setProperty("http.proxyPort", String.valueOf(loop.getAddress().getPort()));
+		try {
+			assertEquals(0, query(FilmsContentProviderContract.filmsUri("comedy", null, null)).getCount());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			loop.stop(0);
 		}
 	}
 }
