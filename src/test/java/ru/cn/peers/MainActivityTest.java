@@ -238,6 +238,10 @@ public class MainActivityTest {
 		menu.performItemClick(null, 1, 1);
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 		assertEquals("Comedy", text(R.id.films_collections_fragment, R.id.title));
+		until(() -> titles(list(R.id.films_list_fragment_new)).size() == 4);
+		menu.requestFocus();
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertTrue(list(R.id.films_list_fragment_new).isFocused());
 	}
 
 	private View top() {
