@@ -29,8 +29,8 @@ public class UpnPDevicesMaintainer {
 	private Map<String, TVDevice> devices = new HashMap<String, TVDevice>();
 	
 	public interface DeviceListChangeListener {		
-	    public void onDevieAdded(TVDevice Device);
-	    public void onDevieRemoved(TVDevice Device);
+	    public void onDeviceAdded(TVDevice Device);
+	    public void onDeviceRemoved(TVDevice Device);
 	}
 	
 	private HashSet<DeviceListChangeListener> listeners = new HashSet<DeviceListChangeListener>();
@@ -86,7 +86,7 @@ public class UpnPDevicesMaintainer {
 			devices.put(deviceName, tvDevice);
 			Log.e(LOG_TAG, "Devide added: " + tvDevice.getName() + " (" + device.getIdentity().getUdn().toString() + ")");
 	   	    for (DeviceListChangeListener listener : listeners) {
-	   	    	listener.onDevieAdded(tvDevice);
+	   	    	listener.onDeviceAdded(tvDevice);
     	    }
 		}
 	}
@@ -100,7 +100,7 @@ public class UpnPDevicesMaintainer {
         	devices.remove(deviceName);
 			Log.e(LOG_TAG, "Devide removed: " + tvDevice.getName() + " (" + device.getIdentity().getUdn().toString() + ")");
     		for (DeviceListChangeListener listener : listeners) {
-    			listener.onDevieRemoved(tvDevice);
+    			listener.onDeviceRemoved(tvDevice);
     		}
         }
 	}

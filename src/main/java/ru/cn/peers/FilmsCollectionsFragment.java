@@ -167,7 +167,7 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 
 		@Override
 		protected void uniqueKeyDown() {
-			requestFocustOnBest();
+			requestFocusOnBest();
 		}
 
 		@Override
@@ -184,12 +184,12 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 
 		@Override
 		protected void uniqueKeyDown() {
-			requestFocustOnPopular();
+			requestFocusOnPopular();
 		}
 
 		@Override
 		protected void uniqueKeyUp() {
-			requestFocustOnNew();
+			requestFocusOnNew();
 		}
 
 		@Override
@@ -205,7 +205,7 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 	private NavigationKeyListener filmsListPopularKeyListener = new FilmsListKeyListener() {
 		@Override
 		protected void uniqueKeyUp() {
-			requestFocustOnBest();
+			requestFocusOnBest();
 		}
 
 		@Override
@@ -222,7 +222,7 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 	private boolean focusOnBest = false;
 	private boolean focusOnPopular = false;
 
-	private boolean requestFocustOnNew() {
+	private boolean requestFocusOnNew() {
 		focusOnNew = true;
 		focusOnBest = false;
 		focusOnPopular = false;
@@ -231,7 +231,7 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 		return filmsListFragmentNewView.requestFocus();
 	}
 
-	private boolean requestFocustOnBest() {
+	private boolean requestFocusOnBest() {
 		focusOnNew = false;
 		focusOnBest = true;
 		focusOnPopular = false;
@@ -244,7 +244,7 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 		return filmsListFragmentBestView.requestFocus();
 	}
 
-	private boolean requestFocustOnPopular() {
+	private boolean requestFocusOnPopular() {
 		focusOnNew = false;
 		focusOnBest = false;
 		focusOnPopular = true;
@@ -258,7 +258,7 @@ public class FilmsCollectionsFragment extends Fragment implements Focusable {
 	public boolean requestFocus() {
 		// Returns focus to the list that held it last; only one flag is set at a time, so the
 		// order of the checks does not matter.
-		return focusOnBest ? requestFocustOnBest() : focusOnPopular ? requestFocustOnPopular() : requestFocustOnNew();
+		return focusOnBest ? requestFocusOnBest() : focusOnPopular ? requestFocusOnPopular() : requestFocusOnNew();
 	}
 
 	/**

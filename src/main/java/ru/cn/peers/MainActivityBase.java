@@ -48,7 +48,7 @@ public abstract class MainActivityBase extends SherlockFragmentActivity implemen
 	private UpnPDevicesMaintainer.DeviceListChangeListener deviceListChangeListener = null;
 	private Menu menu;	
 	
-	private final static int MENU_ITEM_SEARH = 1;
+	private final static int MENU_ITEM_SEARCH = 1;
 	private final static int MENU_ITEM_EXIT = 2;
 	private final static int MENU_ITEM_SHARE = 3;
 	
@@ -206,10 +206,10 @@ public abstract class MainActivityBase extends SherlockFragmentActivity implemen
 		// carrying a "film" extra.
 		PendingIntent pendingIntent = createPendingResult(PeersContentProvider.REQUEST_FILM_DESCRIPTION, new Intent(), 0);
 		
-		Uri.Builder buider = new Uri.Builder().scheme("content").authority(PeersContentProvider.PROVIDER_NAME).appendPath("film").appendPath(Long.toString(id));
-		buider.appendQueryParameter("api-version",Integer.toString(2));
+		Uri.Builder builder = new Uri.Builder().scheme("content").authority(PeersContentProvider.PROVIDER_NAME).appendPath("film").appendPath(Long.toString(id));
+		builder.appendQueryParameter("api-version",Integer.toString(2));
 		
-		Uri uri = buider.build();
+		Uri uri = builder.build();
 		
 		Intent intent = new Intent(MainActivityBase.this,PeersService.class);
 		intent.putExtra("operation", 2);
@@ -282,7 +282,7 @@ public abstract class MainActivityBase extends SherlockFragmentActivity implemen
 			
 			SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
 			searchView.setQueryHint(getResources().getString(R.string.search_hint));
-			final MenuItem searchItem = menu.add(0, MENU_ITEM_SEARH, 0, "Search");
+			final MenuItem searchItem = menu.add(0, MENU_ITEM_SEARCH, 0, "Search");
 			searchItem.setIcon(R.drawable.ic_action_search)
 					  .setActionView(searchView)
 					  .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -317,7 +317,7 @@ public abstract class MainActivityBase extends SherlockFragmentActivity implemen
 			deviceListChangeListener = new UpnPDevicesMaintainer.DeviceListChangeListener() {
 				
 				@Override
-				public void onDevieRemoved(final TVDevice device) {
+				public void onDeviceRemoved(final TVDevice device) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -327,7 +327,7 @@ public abstract class MainActivityBase extends SherlockFragmentActivity implemen
 				}
 				
 				@Override
-				public void onDevieAdded(final TVDevice device) {
+				public void onDeviceAdded(final TVDevice device) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -362,7 +362,7 @@ public abstract class MainActivityBase extends SherlockFragmentActivity implemen
 		int id = device.hashCode();
 		
 		if (id == MENU_ITEM_EXIT || 
-			id == MENU_ITEM_SEARH ||
+			id == MENU_ITEM_SEARCH ||
 			id == MENU_ITEM_SHARE ||
 			id == android.R.id.home)
 			id += 10;

@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 	}
 	
 	// Listener
-    private TextWatcher searchtTextWatcher = new TextWatcher() {
+    private TextWatcher searchTextWatcher = new TextWatcher() {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
@@ -220,7 +220,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		searchEditText = (EditText) view.findViewById(R.id.search_edit_text);
-		searchEditText.addTextChangedListener(searchtTextWatcher);
+		searchEditText.addTextChangedListener(searchTextWatcher);
 		searchEditText.setOnKeyListener(searchKeyListener);
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
