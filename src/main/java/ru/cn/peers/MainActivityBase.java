@@ -23,7 +23,7 @@ import ru.cn.dlna.TVDevice;
 import ru.cn.dlna.UpnPDevicesMaintainer;
 import ru.cn.api.films.FilmInfo;
 import ru.cn.peers.views.SlidingLayer;
-import ru.cn.registry.PegistryInfoChecker;
+import ru.cn.registry.RegistryInfoChecker;
 import ru.cn.utils.NetworkReceiver;
 import ru.cn.utils.ShareDialog;
 import ru.cn.utils.Utils;
@@ -110,9 +110,9 @@ public abstract class MainActivityBase extends SherlockFragmentActivity implemen
 			public void onConnected() {
 				// Each regained connection starts a fresh registry check, and its result replaces
 				// app.registryInfo once the task finishes.
-				PegistryInfoChecker infoChecker = new PegistryInfoChecker() {
+				RegistryInfoChecker infoChecker = new RegistryInfoChecker() {
 					@Override
-					protected void onPostExecute(PegistryInfoChecker.RegistryInfo info) {
+					protected void onPostExecute(RegistryInfoChecker.RegistryInfo info) {
 						app.registryInfo = info;
 					}
 				};

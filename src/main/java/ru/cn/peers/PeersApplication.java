@@ -10,7 +10,7 @@ import android.util.Log;
 
 import ru.cn.dlna.UpnPDevicesMaintainer;
 import ru.cn.pikachu.PikachuService;
-import ru.cn.registry.PegistryInfoChecker;
+import ru.cn.registry.RegistryInfoChecker;
 import ru.cn.utils.Utils;
 
 /**
@@ -23,7 +23,7 @@ public class PeersApplication extends Application {
 	
 	public PikachuService pikachuService = null;
 	public UpnPDevicesMaintainer upnpDevicesMaintainer = new UpnPDevicesMaintainer(this);
-	public PegistryInfoChecker.RegistryInfo registryInfo = null;
+	public RegistryInfoChecker.RegistryInfo registryInfo = null;
 	private boolean pikachuServiceBound = false;
 
 	@Override

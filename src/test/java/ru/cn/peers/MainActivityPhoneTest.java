@@ -41,7 +41,7 @@ import com.actionbarsherlock.widget.SearchView;
 import ru.cn.dlna.MyUpnpService;
 import ru.cn.peers.views.SlidingLayer;
 import ru.cn.pikachu.PikachuService;
-import ru.cn.registry.PegistryInfoChecker;
+import ru.cn.registry.RegistryInfoChecker;
 import ru.cn.start.Host;
 
 /**
@@ -257,7 +257,7 @@ public class MainActivityPhoneTest {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
 			long start = System.currentTimeMillis();
-			assertNull(new PegistryInfoChecker().execute().get(30, TimeUnit.SECONDS));
+			assertNull(new RegistryInfoChecker().execute().get(30, TimeUnit.SECONDS));
 			assertTrue(System.currentTimeMillis() - start >= 20000);
 		} finally {
 			System.setProperty("http.proxyPort", port);

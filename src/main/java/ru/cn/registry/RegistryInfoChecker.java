@@ -10,7 +10,7 @@ import ru.cn.utils.Utils;
  * Fetches the registry document from the address kept as a setting, off the UI thread; the result
  * is what it read, or null when the registry could not be read.
  */
-public class PegistryInfoChecker extends AsyncTask<Void, Void, PegistryInfoChecker.RegistryInfo> {
+public class RegistryInfoChecker extends AsyncTask<Void, Void, RegistryInfoChecker.RegistryInfo> {
 
 	/** What the registry answered. */
 	public static class RegistryInfo {
