@@ -77,8 +77,8 @@ public class MainActivityPhone extends MainActivityBase  {
 	}	
 
 	@Override
-	public void setQueryString(String tags) {
-		super.setQueryString(tags);
+	public void setQueryString(String query) {
+		super.setQueryString(query);
 
 		if (!filmsListSlider.isOpened())
 			filmsListSlider.openLayer(true);

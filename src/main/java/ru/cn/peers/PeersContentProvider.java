@@ -125,13 +125,13 @@ public class PeersContentProvider extends ContentProvider {
 					{
 						if(service != null)
 						{
-							SearchFilter sets = new SearchFilter();
+							SearchFilter filter = new SearchFilter();
 
-							sets.tags = uri.getQueryParameter("tags");
-							sets.q = uri.getQueryParameter("q");
-							sets.sort = uri.getQueryParameter("sort");
+							filter.tags = uri.getQueryParameter("tags");
+							filter.q = uri.getQueryParameter("q");
+							filter.sort = uri.getQueryParameter("sort");
 							
-							List<FilmInfo> list = service.getFilms(sets);
+							List<FilmInfo> list = service.getFilms(filter);
 							// Unbinding happens only on the path where the service was present,
 							// right after the films are fetched.
 							getContext().unbindService(serviceConnection);

@@ -19,22 +19,22 @@ public class FilmsAPI extends BaseAPI {
 	/**
 	 * Page numbers below 1 are clamped to 1; null tag or sort parameters are omitted.
 	 */
-	public static FilmsPage getFilms(int p, String t, String sort, String q) throws NetworkException, ParseException {
+	public static FilmsPage getFilms(int page, String tag, String sort, String q) throws NetworkException, ParseException {
 		String xml;
 		HttpClient httpClient = new HttpClient();
 		
-		if (p < 1)
-			p = 1;
+		if (page < 1)
+			page = 1;
 		
 		Uri.Builder builder = new Uri.Builder();
 		builder.scheme("http");
 		builder.authority("api.filmservice.example");
 		builder.appendPath("films").appendPath("xml");
-		builder.appendQueryParameter("p", Integer.toString(p));
+		builder.appendQueryParameter("p", Integer.toString(page));
 		builder.appendQueryParameter("api-version", Integer.toString(2));
 		
-		if (t != null)
-			builder.appendQueryParameter("tag", t);
+		if (tag != null)
+			builder.appendQueryParameter("tag", tag);
 		if (sort != null)
 			builder.appendQueryParameter("sort", sort);
 		

@@ -163,8 +163,8 @@ public class FilmsContentProvider extends ContentProvider {
                 returnCursor = new MatrixCursorEx(directorsColumns);
                 fi = getFilm(id);
                 if (fi != null) {
-                    for (FilmInfo.Director tag : fi.directors) {
-                        returnCursor.addRow(new Object[] { tag.id, tag.name, tag.title });
+                    for (FilmInfo.Director director : fi.directors) {
+                        returnCursor.addRow(new Object[] { director.id, director.name, director.title });
                     }
                 }
                 break;
@@ -174,8 +174,8 @@ public class FilmsContentProvider extends ContentProvider {
                 returnCursor = new MatrixCursorEx(actorsColumns);
                 fi = getFilm(id);
                 if (fi != null) {
-                    for (FilmInfo.Actor tag : fi.actors) {
-                        returnCursor.addRow(new Object[] { tag.id, tag.name, tag.title });
+                    for (FilmInfo.Actor actor : fi.actors) {
+                        returnCursor.addRow(new Object[] { actor.id, actor.name, actor.title });
                     }
                 }
                 break;
@@ -185,10 +185,10 @@ public class FilmsContentProvider extends ContentProvider {
                 returnCursor = new MatrixCursorEx(seriesColumns);
                 fi = getFilm(id);
                 if (fi != null) {
-                    for (FilmInfo.Series tag : fi.series) {
+                    for (FilmInfo.Series series : fi.series) {
                         // Series and rating rows all use _id 0, so a consumer cannot rely on _id
                         // to tell rows apart.
-                        returnCursor.addRow(new Object[] { 0, tag.title, tag.magnet, tag.size, tag.length, tag.image, });
+                        returnCursor.addRow(new Object[] { 0, series.title, series.magnet, series.size, series.length, series.image, });
                     }
                 }
                 break;
@@ -198,8 +198,8 @@ public class FilmsContentProvider extends ContentProvider {
                 returnCursor = new MatrixCursorEx(ratingsColumns);
                 fi = getFilm(id);
                 if (fi != null) {
-                    for (FilmInfo.Rating tag : fi.ratings) {
-                        returnCursor.addRow(new Object[] { 0, tag.type.toString(), tag.title, tag.count, tag.max, tag.rank});
+                    for (FilmInfo.Rating rating : fi.ratings) {
+                        returnCursor.addRow(new Object[] { 0, rating.type.toString(), rating.title, rating.count, rating.max, rating.rank});
                     }
                 }
                 break;
