@@ -33,7 +33,7 @@ public abstract class FullScreenActivity extends FragmentActivity {
 				public void onSystemUiVisibilityChange(int visibility) {
 					// Visibility 0 means the system bars came back, for example after a touch;
 					// they are hidden again after 3 seconds if still fullscreen.
-					if (visibility == 0 && isFullScreen())
+					if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && isFullScreen())
 						new Handler().postDelayed(dvHideRunnable, 3000);
 				}
 	};

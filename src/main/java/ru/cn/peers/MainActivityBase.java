@@ -212,7 +212,7 @@ public abstract class MainActivityBase extends SherlockFragmentActivity implemen
 		Uri uri = builder.build();
 		
 		Intent intent = new Intent(MainActivityBase.this,PeersService.class);
-		intent.putExtra("operation", 2);
+		intent.putExtra("operation", PeersContentProvider.REQUEST_FILM_DESCRIPTION);
 		intent.putExtra("id", id);
 		intent.putExtra("URL", URL);
 		intent.putExtra("uri", uri);

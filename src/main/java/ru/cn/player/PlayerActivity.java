@@ -183,23 +183,23 @@ public class PlayerActivity extends FullScreenActivity {
 		  // consumed. Volume keys are consumed here, so the system volume panel is never shown.
 		  boolean consumed = true;
 		  switch (keyCode) {
-		  	case 87:
-		  	case 166: {
+		  	case KeyEvent.KEYCODE_MEDIA_NEXT:
+		  	case KeyEvent.KEYCODE_CHANNEL_UP: {
 				if (uniqueDown) {
 					showPlayerController();
 				}
 		  		break;
 		  	}
 		  	
-		  	case 88:
-		  	case 167: {
+		  	case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+		  	case KeyEvent.KEYCODE_CHANNEL_DOWN: {
 		  		if (uniqueDown) {
 					showPlayerController();
 				}
 		  		break;
 		  	}
 		  	
-		  	case 168: {
+		  	case KeyEvent.KEYCODE_ZOOM_IN: {
 		  		// swallowed without any action
 		  		break;
 		  	}
