@@ -77,16 +77,15 @@ public class SwitchPlayerFragment extends DialogFragment {
 				+ "<dc:title>" + TextUtils.htmlEncode(series.title) + "</dc:title>"
 				+ "<res protocolInfo=\"http-get:*:video/*:*\" duration=\"" + ModelUtil.toTimeString(series.length) + "\">"
 				+ TextUtils.htmlEncode(uri) + "</res></item></DIDL-Lite>";
-		final MainActivityBase host = activity;
 		// The device runs this on its own thread once the TV has taken the stream.
 		device.SetAVTransportURI(uri, didl, new Runnable() {
 			@Override
 			public void run() {
 				device.Play();
-				host.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						host.ShowPlayerActivity(device);
+						activity.ShowPlayerActivity(device);
 					}
 				});
 			}
