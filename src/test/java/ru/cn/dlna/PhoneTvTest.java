@@ -41,7 +41,7 @@ import ru.cn.pikachu.PikachuService;
 import ru.cn.start.Host;
 
 /**
- * Jobs 14 and 15 on the phone screen: TVs as action-bar items that come and go, and a file played on
+ * The phone screen with TVs on the network: action-bar items that come and go, and a file played on
  * a chosen TV, whose remote opens with the file's title and length, seeks, and whose Home answer
  * takes the screen home.
  */

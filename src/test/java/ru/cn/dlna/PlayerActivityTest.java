@@ -21,7 +21,7 @@ import ru.cn.peers.PeersApplication;
 import ru.cn.peers.R;
 
 /**
- * Job 15's remote control: its buttons and bars reach the TV, the TV's state comes back on screen,
+ * The TV's remote control: its buttons and bars reach the TV, the TV's state comes back on screen,
  * and Home answers GoHome.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import ru.cn.peers.PeersApplication;
 import ru.cn.start.Host;
 
 /**
- * Job 15's discovery: TVs named by the setting reach the maintainer through the bound UPnP service
+ * Finding TVs: TVs named by the setting reach the maintainer through the bound UPnP service
  * and one leaving the network leaves it; a Play comes back through the subscription.
  */
 @RunWith(RobolectricTestRunner.class)

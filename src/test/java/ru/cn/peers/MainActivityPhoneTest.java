@@ -45,8 +45,8 @@ import ru.cn.registry.RegistryInfoChecker;
 import ru.cn.start.Host;
 
 /**
- * The phone screen (job 10) and what both screens share: Share (12), Exit (13), playing a file with
- * no TV known (14) and the registry check on a regained connection (16).
+ * The phone screen and what both screens share: Share, Exit, playing a file with no TV known and
+ * the registry check on a regained connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPhoneTest {

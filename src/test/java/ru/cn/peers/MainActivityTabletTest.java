@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import ru.cn.utils.Utils;
 
 /**
- * The tablet screen (job 11): its menus, search and film layer, and on a TV its search toggle and
+ * The tablet screen: its menus, search and film layer, and on a TV its search toggle and
  * D-pad moves.
  */
 @RunWith(RobolectricTestRunner.class)

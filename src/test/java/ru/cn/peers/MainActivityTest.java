@@ -37,7 +37,10 @@ import org.robolectric.annotation.Config;
 import ru.cn.pikachu.PikachuService;
 import ru.cn.start.Host;
 
-/** Jobs 1 to 5 on the TV screen, as the program joins them, against the film-service stand-in. */
+/**
+ * Start, categories, D-pad, search and a film on the TV screen, as the program joins them, against
+ * the film-service stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class MainActivityTest {

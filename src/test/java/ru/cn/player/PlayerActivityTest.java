@@ -29,7 +29,7 @@ import ru.cn.peers.R;
 import ru.cn.pikachu.PikachuService;
 import ru.cn.start.Host;
 
-/** Jobs 6 and 7: the player on a film's file, its overlays and keys, and the volume keys. */
+/** The player on a film's file, its overlays and keys, and the volume keys. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 	private PikachuService pikachu;
